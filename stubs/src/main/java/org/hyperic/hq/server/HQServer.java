@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -38,17 +39,19 @@ import org.hyperic.hq.hqapi1.types.ServiceError;
  */
 public class HQServer implements HQRemote {
 
-    private static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 0,
-            InetAddress.getLoopbackAddress());
+    private static final RMIServerSocketFactory LOOPBACK  = port -> new ServerSocket(port, 0,
+                                                                     InetAddress.getLoopbackAddress());
+    /** Holds the registries and servers, which RMI alone would leave to the garbage collector. */
+    private static final List<Remote>           LISTENING = new ArrayList<>();
 
-    private final String               user;
-    private final String               password;
-    private final Map<Integer, Resource> resources = new HashMap<>();
-    private final Map<Integer, String> kinds     = new HashMap<>();
-    private final Map<Integer, Integer> parents  = new HashMap<>();
-    private final Map<String, Group>   groups    = new LinkedHashMap<>();
+    private final String                        user;
+    private final String                        password;
+    private final Map<Integer, Resource>        resources = new HashMap<>();
+    private final Map<Integer, String>          kinds     = new HashMap<>();
+    private final Map<Integer, Integer>         parents   = new HashMap<>();
+    private final Map<String, Group>            groups    = new LinkedHashMap<>();
     /** Group ids and group resource ids count on from the highest inventory id. */
-    private int                        lastId;
+    private int                                 lastId;
 
     public HQServer(Properties inventory, String user, String password) {
         this.user = user;
@@ -89,6 +92,8 @@ public class HQServer implements HQRemote {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         Registry registry = LocateRegistry.createRegistry(port, null, LOOPBACK);
         registry.rebind(NAME, UnicastRemoteObject.exportObject(server, port, null, LOOPBACK));
+        LISTENING.add(registry);
+        LISTENING.add(server);
     }
 
     /**
