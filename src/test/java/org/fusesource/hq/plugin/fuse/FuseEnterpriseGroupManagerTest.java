@@ -48,9 +48,9 @@ public class FuseEnterpriseGroupManagerTest {
     @BeforeClass
     public static void startRegistry() throws Exception {
         File data = Files.createTempDirectory("registry").toFile();
-        registryUrl = "127.0.0.1:" + freePort();
-        registry = ServerCnxnFactory.createFactory(new InetSocketAddress(registryUrl.split(":")[0],
-                Integer.parseInt(registryUrl.split(":")[1])), 10);
+        int port = freePort();
+        registryUrl = "127.0.0.1:" + port;
+        registry = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
         registry.startup(new ZooKeeperServer(data, data, 200));
         Properties nodes = new Properties();
         String v = "/fabric/configs/versions/1.0/";
