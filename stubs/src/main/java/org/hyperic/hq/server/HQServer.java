@@ -116,7 +116,9 @@ public class HQServer implements HQRemote {
         Integer serverId = id.startsWith("2:") ? Integer.valueOf(id.substring(2)) : null;
         ResourceResponse response = answer(new ResourceResponse(), user, password, "server".equals(kinds.get(serverId)),
                 "Resource " + id + " not found");
-        response.setResource(resources.get(serverId));
+        if (response.getStatus() == ResponseStatus.SUCCESS) {
+            response.setResource(resources.get(serverId));
+        }
         return response;
     }
 
@@ -125,7 +127,9 @@ public class HQServer implements HQRemote {
         Integer parentId = parents.get(resource.getId());
         ResourceResponse response = answer(new ResourceResponse(), user, password, parentId != null,
                 "No parent of resource " + resource.getId());
-        response.setResource(resources.get(parentId));
+        if (response.getStatus() == ResponseStatus.SUCCESS) {
+            response.setResource(resources.get(parentId));
+        }
         return response;
     }
 
@@ -133,7 +137,9 @@ public class HQServer implements HQRemote {
     public synchronized GroupResponse getGroup(String user, String password, String name) {
         GroupResponse response = answer(new GroupResponse(), user, password, groups.containsKey(name),
                 "Group " + name + " not found");
-        response.setGroup(groups.get(name));
+        if (response.getStatus() == ResponseStatus.SUCCESS) {
+            response.setGroup(groups.get(name));
+        }
         return response;
     }
 
