@@ -157,16 +157,19 @@ public class FuseEnterpriseGroupManager implements Watcher {
         try {
             // A backslash separator is the only platform check; it selects the batch script.
             String ext = File.separator.equals("\\") ? ".bat" : ".sh";
-            String cmd = agentInstallPath + File.separator + "bin" + File.separator + "hq-agent" + ext + " status";
-            Process process = Runtime.getRuntime().exec(cmd);
+            String cmd = agentInstallPath + File.separator + "bin" + File.separator + "hq-agent" + ext;
+            Process process = Runtime.getRuntime().exec(new String[] { cmd, "status" });
+            process.getOutputStream().close();
             // stdout is read only after the script exits. A non-zero exit status aborts with the
             // script's error output.
             if (process.waitFor() != 0) {
                 String msg = "Error getting Agent host and port: " + readStream(process.getErrorStream());
+                process.destroy();
                 log.error(msg);
                 throw new PluginException(msg);
             }
             String output = readStream(process.getInputStream());
+            process.destroy();
             Matcher hostMatcher = HOST_PATTERN.matcher(output);
             if (hostMatcher.find()) {
                 host = hostMatcher.group(1);
@@ -668,6 +671,7 @@ public class FuseEnterpriseGroupManager implements Watcher {
             buffer.append(line);
             buffer.append(LINE_SEPARATOR);
         }
+        errorReader.close();
         return buffer.toString();
     }
 

@@ -229,7 +229,8 @@ public class FuseEnterpriseGroupManagerTest {
     }
 
     private static File agentHome(String status) throws Exception {
-        File home = Files.createTempDirectory("agent").toFile();
+        // A space in the install path, as agent installs often have.
+        File home = Files.createTempDirectory("hq agent").toFile();
         File script = new File(home, "bin/hq-agent.sh");
         script.getParentFile().mkdirs();
         Files.writeString(script.toPath(), "#!/bin/sh\n" + status + "\n");
