@@ -263,46 +263,44 @@ public class FuseEnterpriseGroupManager implements Watcher {
                     DEFAULT_TIMEOUT_SECONDS)));
             // This manager is the watcher; it only logs disconnects.
             ZKClient client = new ZKClient(zookeeperUrl, fabricTimeout, FuseEnterpriseGroupManager.this);
-            fabricSync: {
-                try {
+            try {
 
-                    // If the client is not connected right after start, it waits the full timeout
-                    // once (60 s by default) rather than polling, then gives up.
-                    client.start();
+                // If the client is not connected right after start, it waits the full timeout
+                // once (60 s by default) rather than polling, then gives up.
+                client.start();
+                if (!client.isConnected()) {
+                    Thread.sleep(fabricTimeout.getDurationInMilliseconds());
                     if (!client.isConnected()) {
-                        Thread.sleep(fabricTimeout.getDurationInMilliseconds());
-                        if (!client.isConnected()) {
-                            throw new PluginException("Unable to connect to Fabric Registry in "
-                                    + fabricTimeout.getDurationInSeconds() + " seconds");
-                        }
+                        throw new PluginException("Unable to connect to Fabric Registry in "
+                                + fabricTimeout.getDurationInSeconds() + " seconds");
                     }
-                    // The container is named after the karaf instance
-                    String containerName = serverProps.getProperty("karaf.name");
-                    // The container node's data is used as the version name. The version-scoped
-                    // container node then holds the space-separated profile list, e.g.
-                    // "/fabric/configs/versions/1.0/containers/root".
-                    String containerVersion = client.getStringData("/fabric/configs/containers/" + containerName);
-                    String[] profiles = client.getStringData(
-                            "/fabric/configs/versions/" + containerVersion + "/containers/" + containerName).split(" ");
-
-                    // Profiles are filtered by include and exclude, so an excluded profile and its
-                    // parents are skipped entirely.
-                    for (String profile : profiles) {
-                        if (profileImportAllowed(profile)) {
-                            processProfile(containerName, containerVersion, profile, serverResource, client);
-                        }
-
-                    }
-                } catch (InterruptedException e) {
-                    // Restore the interrupted status.
-                    Thread.currentThread().interrupt();
-                } catch (KeeperException e) {
-                    throw new PluginException("Error getting Server info from Fabric Registry: " + e.getMessage(), e);
-                } finally {
-                    // Runs on every exit path, including interruption, which leaves the remaining
-                    // profiles unprocessed.
-                    client.destroy();
                 }
+                // The container is named after the karaf instance
+                String containerName = serverProps.getProperty("karaf.name");
+                // The container node's data is used as the version name. The version-scoped
+                // container node then holds the space-separated profile list, e.g.
+                // "/fabric/configs/versions/1.0/containers/root".
+                String containerVersion = client.getStringData("/fabric/configs/containers/" + containerName);
+                String[] profiles = client.getStringData(
+                        "/fabric/configs/versions/" + containerVersion + "/containers/" + containerName).split(" ");
+
+                // Profiles are filtered by include and exclude, so an excluded profile and its
+                // parents are skipped entirely.
+                for (String profile : profiles) {
+                    if (profileImportAllowed(profile)) {
+                        processProfile(containerName, containerVersion, profile, serverResource, client);
+                    }
+
+                }
+            } catch (InterruptedException e) {
+                // Restore the interrupted status.
+                Thread.currentThread().interrupt();
+            } catch (KeeperException e) {
+                throw new PluginException("Error getting Server info from Fabric Registry: " + e.getMessage(), e);
+            } finally {
+                // Runs on every exit path, including interruption, which leaves the remaining
+                // profiles unprocessed.
+                client.destroy();
             }
         }
     }
