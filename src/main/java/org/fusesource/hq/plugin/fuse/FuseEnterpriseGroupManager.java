@@ -262,7 +262,7 @@ public class FuseEnterpriseGroupManager implements Watcher {
             Timespan fabricTimeout = Timespan.seconds(Long.valueOf(agentProps.getProperty("registry.timeout",
                     DEFAULT_TIMEOUT_SECONDS)));
             // This manager is the watcher; it only logs disconnects.
-            ZKClient client = new ZKClient(zookeeperUrl, fabricTimeout, FuseEnterpriseGroupManager.this);
+            ZKClient client = new ZKClient(zookeeperUrl, fabricTimeout, this);
             try {
 
                 // If the client is not connected right after start, it waits the full timeout
