@@ -550,19 +550,19 @@ public class FuseEnterpriseGroupManager implements Watcher {
     /**
      * Sends the whole group object. Callers append to its resource list before calling.
      */
-    private void updateGroup(Group profileGroup, GroupApi groupApi, String msg) throws IOException, PluginException {
+    private void updateGroup(Group group, GroupApi groupApi, String msg) throws IOException, PluginException {
         // Now save the update
-        GroupResponse groupResponse = groupApi.updateGroup(profileGroup);
+        GroupResponse groupResponse = groupApi.updateGroup(group);
         assertSuccess(groupResponse, msg);
-        log.info("Updated Group " + profileGroup.getName());
+        log.info("Updated Group " + group.getName());
     }
 
     // Support use of Property in Properties file to wildcard and filter
     // profiles.
-    private boolean profileImportAllowed(String parent) {
+    private boolean profileImportAllowed(String profile) {
         // matches() needs the whole name to match a token, so "mq-base" excludes only that exact
         // name, while "mq.*" would exclude "mq-broker" too.
-        return profilesIncludePattern.matcher(parent).matches() && !profilesExcludePattern.matcher(parent).matches();
+        return profilesIncludePattern.matcher(profile).matches() && !profilesExcludePattern.matcher(profile).matches();
     }
 
     /**
@@ -585,8 +585,8 @@ public class FuseEnterpriseGroupManager implements Watcher {
     /**
      * Membership is compared by resource id only.
      */
-    private boolean containsResource(Group serviceGroup, int resourceId) {
-        for (Resource res : serviceGroup.getResource()) {
+    private boolean containsResource(Group group, int resourceId) {
+        for (Resource res : group.getResource()) {
             if (res.getId().equals(resourceId)) {
                 return true;
             }
@@ -662,14 +662,14 @@ public class FuseEnterpriseGroupManager implements Watcher {
      * and stderr.
      */
     private String readStream(InputStream stream) throws IOException {
-        BufferedReader errorReader = new BufferedReader(new InputStreamReader(stream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder buffer = new StringBuilder();
         String line;
-        while ((line = errorReader.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             buffer.append(line);
             buffer.append(LINE_SEPARATOR);
         }
-        errorReader.close();
+        reader.close();
         return buffer.toString();
     }
 
